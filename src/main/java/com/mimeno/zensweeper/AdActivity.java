@@ -15,7 +15,7 @@ import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
 import androidx.appcompat.widget.SearchView;
-import androidx.core.view.s_2;
+import androidx.core.view.MenuItemCompat;
 
 import res.AppIds;
 import res.AppStrings;
@@ -45,12 +45,12 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
 
   private final SearchView.OnQueryTextListener searchListener = new SearchView.OnQueryTextListener() {
     @Override
-    public boolean a(String query) {
+    public boolean onQueryTextSubmit(String query) {
       return false;
     }
 
     @Override
-    public boolean b(String query) {
+    public boolean onQueryTextChange(String query) {
       return true;
     }
   };
@@ -187,7 +187,7 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
     if (a instanceof androidx.appcompat.app.AppCompatActivity) {
       androidx.appcompat.app.ActionBar actionBar = ((androidx.appcompat.app.AppCompatActivity) a).getSupportActionBar();
       if (actionBar != null) {
-        actionBar.t(title);
+        actionBar.setTitle(title);
       }
     }
   }
@@ -264,9 +264,9 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
     if (menu != null) {
       final MenuItem itemSearch = menu.findItem(AppIds.searchableView);
       if (itemSearch != null) {
-        final SearchView searchView = (SearchView) s_2.b(itemSearch);
-        s_2.a(itemSearch);
-        searchView.b0("", false);
+        final SearchView searchView = (SearchView) MenuItemCompat.getActionView(itemSearch);
+        MenuItemCompat.collapseActionView(itemSearch);
+        searchView.setQuery("", false);
       }
     }
   }
@@ -380,7 +380,7 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
         //the holder's tag may ask for an extra bottom margin
         Object tag = adHolder.getTag();
         final int extraMargin;
-        if (tag != null && (tag instanceof String) && Utils.isEmpty((String) tag, "com.mimeno.insertBottomMargin")) {
+        if (tag != null && (tag instanceof String) && Utils.stringsEqual((String) tag, "com.mimeno.insertBottomMargin")) {
           // 5 dp in pixels, e.g. density 2.0 gives 10 px. The holder becomes h + 10 tall and the
           // ad gets a 10 px bottom margin.
           extraMargin = (int) (5 * getResources().getDisplayMetrics().density);
@@ -424,7 +424,7 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
   void setHomeUpEnabled(boolean upNavigation) {
     androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
     if (actionBar != null) {
-      actionBar.r(upNavigation);
+      actionBar.setDisplayHomeAsUpEnabled(upNavigation);
     }
   }
 

@@ -1022,7 +1022,8 @@ public class GameActivity extends AdActivity {
 
     @Override
     public void onDestroy() {
-        board.releaseBitmaps();
+        if (board != null)
+            board.releaseBitmaps();
         // A null board tells the pending runnables (menu hide, results) and onKeyUp that the
         // activity is gone.
         board = null;
@@ -1073,7 +1074,7 @@ public class GameActivity extends AdActivity {
         // written on every pause.
         if (won)
             deleteSave();
-        else
+        else if (board != null)
             saveGame();
 
         super.onPause();
@@ -1082,6 +1083,8 @@ public class GameActivity extends AdActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        if (board == null)
+            return;
 
         applyPreferences();
 

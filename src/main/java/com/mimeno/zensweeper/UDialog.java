@@ -37,7 +37,7 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.mimeno.util.TextUtil;
+import app.imaging.Utils;
 
 import java.lang.ref.WeakReference;
 
@@ -99,7 +99,7 @@ public class UDialog
                     // The substring drops the brackets: countFromTag counts from '[' through ']'
                     // inclusive.
                     String t = style.subSequence(cursorTag + 1, cursorTag + countFromTag - 1).toString();
-                    if (TextUtil.equal(t, tag))
+                    if (Utils.stringsEqual(t, tag))
                     {
                         // After erasing, the returned start of the closing tag is also the end of
                         // the enclosed text.
@@ -129,7 +129,7 @@ public class UDialog
      */
     private static int resolveResId(Resources res, String id, String packageName, String type)
     {
-        if (TextUtil.isEmpty(id)) return 0;
+        if (Utils.isEmpty(id)) return 0;
         int __id = 0;
         try
         {
@@ -194,7 +194,7 @@ public class UDialog
                     // The tag name is the text between '[' and ']'. Example: "[b]" at cursorTag 5
                     // has countFromTag 3, giving subSequence(6, 7) == "b".
                     String t = style.subSequence(cursorTag + 1, cursorTag + countFromTag - 1).toString();
-                    if (!TextUtil.isEmpty(t))
+                    if (!Utils.isEmpty(t))
                     {
                         if (t.equals("b"))
                         {
