@@ -18,6 +18,17 @@ public class BitmapTracker {
 
     public BitmapTracker(boolean trackAllocation) {
         bitmaps = new HashSet();
+        // No size limit is given, so this limiter admits every size.
+        if (trackAllocation)
+            limiter = new SizeLimiter() {
+                public boolean reserve(long bytesNeeded) {
+                    return true;
+                }
+
+                public boolean release(long bytesFreed) {
+                    return true;
+                }
+            };
     }
 
     /**
