@@ -206,8 +206,6 @@ public class GameActivityTest {
         frame();
         assertEquals(0, countNeighbours(zx, zy, false));
         assertEquals(1 + closedAround, game.revealCount);
-        for (int i = 0; i < 20; i++)
-            frame();
         assertEquals(String.valueOf(game.revealCount), text(R.id.scoreView));
 
         int[] mine = find(true);
