@@ -303,11 +303,14 @@ public class ResourceArchive {
                 byte[] data = blockReader.readBlock(f, intBuf);
                 ByteArrayInputStream stream = new ByteArrayInputStream(data);
                 // Each entry is a zero-terminated name, one byte per char, followed by its offset
-                // as a little-endian int. A repeated name keeps the later offset.
+                // as a little-endian int. A repeated name keeps the later offset. An index that ends
+                // before the header's count of entries is an error.
                 for (int i = 0; i < headerArraySize; i++) {
                     char ch;
                     String entryName = new String();
                     while ((ch = (char)stream.read()) != 0) {
+                        if (ch == (char)-1)
+                            throw new IOException("index truncated");
                         entryName += ch;
                     }
                     int entryPos = readIntFromStream(stream, intBuf);

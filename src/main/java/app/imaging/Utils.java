@@ -41,13 +41,19 @@ public abstract class Utils {
         byte[] buf = new byte[64 * 1024]; // 64 kb
         int bytesRead;
         try {
-            while((bytesRead = in.read(buf)) != -1) {
-                out.write(buf, 0, bytesRead);
-            }
-            // Both streams are closed only after the whole copy succeeds. Any failure is rethrown
+            // Both streams are closed whether or not the copy succeeds. Any failure is rethrown
             // unchecked.
-            in.close();
-            out.close();
+            try {
+                while((bytesRead = in.read(buf)) != -1) {
+                    out.write(buf, 0, bytesRead);
+                }
+            } finally {
+                try {
+                    in.close();
+                } finally {
+                    out.close();
+                }
+            }
         } catch (Throwable t) {
             throw rethrow(t);
         }

@@ -132,10 +132,13 @@ public class ResourceArchiveTest {
         assertTrue(e.getMessage(), e.getMessage().startsWith(message));
     }
 
-    @Test
-    public void openFailsOnAWrongSignatureOrAMissingFile() throws Exception {
+    @Test(timeout = 10000)
+    public void openFailsOnAWrongSignatureAMissingFileOrAShortIndex() throws Exception {
         File wrong = archive(0x1234, "a", plainBlock(bytes("a"), false));
         fails("invalid format", () -> new ResourceArchive(wrong, KEY));
+        File shortIndex = folder.newFile();
+        Files.write(shortIndex.toPath(), concat(ints(0x67de, 2, 0), plainBlock(concat(bytes("a\0"), ints(24)), true)));
+        fails("index truncated", () -> new ResourceArchive(shortIndex, KEY));
         File missing = new File(folder.getRoot(), "none.dat");
         fails("file not exist", () -> new ResourceArchive(missing, KEY));
     }
