@@ -1289,8 +1289,9 @@ public class GameActivity extends AdActivity {
      * reads the same sequence, so the two methods must change together.
      */
     private void saveGame() {
+        OutputStream output = null;
         try {
-            OutputStream output = UApp.instance.openFileOutput(SAVE_FILENAME, Context.MODE_PRIVATE);
+            output = UApp.instance.openFileOutput(SAVE_FILENAME, Context.MODE_PRIVATE);
             if(output != null) {
                 DataOutputStream out = new DataOutputStream(output);
 
@@ -1343,6 +1344,10 @@ public class GameActivity extends AdActivity {
             // The file is removed after a failed write so a partial save is not loaded on the next
             // start.
             deleteSave();
+        } finally {
+            // The stream is closed on the error path too; a second close does nothing.
+            if (output != null)
+                try { output.close(); } catch (IOException e) { }
         }
     }
 
@@ -1351,8 +1356,9 @@ public class GameActivity extends AdActivity {
         if(!saveFile.exists())
             return false;
 
+        InputStream stream = null;
         try {
-            InputStream stream = UApp.instance.openFileInput(SAVE_FILENAME);
+            stream = UApp.instance.openFileInput(SAVE_FILENAME);
             DataInputStream in = new DataInputStream(stream);
             int magic = in.readInt();
             // A file without the magic number is ignored, and a new game starts.
@@ -1407,11 +1413,13 @@ public class GameActivity extends AdActivity {
             in.readInt();
             in.readInt();
 
-            stream.close();
-
         } catch (IOException e) {
             e.printStackTrace();
             return false;
+        } finally {
+            // Closed on every path, the early return for a wrong magic number included.
+            if (stream != null)
+                try { stream.close(); } catch (IOException e) { }
         }
         return true;
     }
@@ -2191,8 +2199,8 @@ public class GameActivity extends AdActivity {
                                                     processed = true;
                                                     updateHud();
                                                 }
-                                            } else if (cell.flagged && !cell.mine) {
-                                                // lotus removes a wrong flag
+                                            } else if (cell.flagged && !cell.mine && cell.mark != CellMark.LOTUS) {
+                                                // lotus removes a wrong flag (a lotus is none)
                                                 if (wrongFlags > 0) {
                                                     --wrongFlags;
                                                     cell.flagged = false;

@@ -18,6 +18,7 @@ import android.os.Parcelable;
 import android.text.Layout;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
+import android.text.TextPaint;
 import android.text.style.AlignmentSpan;
 import android.text.style.BulletSpan;
 import android.text.style.ClickableSpan;
@@ -267,9 +268,13 @@ public class UDialog
                                         CharSequence ch = style.subSequence(bIdx, endIdx);
                                         u = (ch.toString()).trim();
                                     }
-                                    // When a handler is given, the same ClickableSpan instance is
-                                    // set on every link in the text.
-                                    ClickableSpan span = (clickableSpan != null) ? /* using click handler */ clickableSpan :
+                                    // When a handler is given, each link gets its own span that
+                                    // passes clicks and drawing on to it, as one span instance can
+                                    // stand on one range only.
+                                    ClickableSpan span = (clickableSpan != null) ? /* using click handler */ new ClickableSpan() {
+                                            public void onClick(View widget) { clickableSpan.onClick(widget); }
+                                            public void updateDrawState(TextPaint ds) { clickableSpan.updateDrawState(ds); }
+                                        } :
                                         new URLSpan(u);
                                     style.setSpan(span, bIdx, endIdx, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 }

@@ -287,6 +287,10 @@ public class GameActivityTest {
         tap(safe[0], safe[1]);
         assertEquals(1, game.wrongFlags);
         click(game.findViewById(R.id.modeLotus));
+        tap(lx, ly); // the lotus is no wrong stone
+        assertEquals(1, game.wrongFlags);
+        assertEquals(1, game.lotusCharges);
+        assertEquals(GameActivity.CellMark.LOTUS, field(lx, ly, "mark"));
         tap(safe[0], safe[1]);
         assertEquals(0, game.wrongFlags);
         assertFalse(is(safe[0], safe[1], "flagged"));

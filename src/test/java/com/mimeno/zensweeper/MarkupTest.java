@@ -1,7 +1,6 @@
 package com.mimeno.zensweeper;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
 
 import android.content.Context;
 import android.text.SpannableStringBuilder;
@@ -65,15 +64,24 @@ public class MarkupTest {
         assertEquals("http://b.example", links[1].getURL());
         assertEquals("here", text.subSequence(text.getSpanStart(links[1]), text.getSpanEnd(links[1])).toString());
 
+        int[] clicks = {0};
         ClickableSpan handler = new ClickableSpan() {
             @Override
             public void onClick(View widget) {
+                clicks[0]++;
             }
         };
         SpannableStringBuilder handled = new SpannableStringBuilder("[a:x]one[/a] [a]two[/a]");
         UDialog.applyMarkup(context, handled, handler);
         assertEquals(0, handled.getSpans(0, handled.length(), URLSpan.class).length);
-        assertSame(handler, handled.getSpans(0, handled.length(), ClickableSpan.class)[0]);
+        // every link keeps its own span, and each hands its click to the handler
+        ClickableSpan[] spans = handled.getSpans(0, handled.length(), ClickableSpan.class);
+        assertEquals(2, spans.length);
+        assertEquals("one", handled.subSequence(handled.getSpanStart(spans[0]), handled.getSpanEnd(spans[0])).toString());
+        assertEquals("two", handled.subSequence(handled.getSpanStart(spans[1]), handled.getSpanEnd(spans[1])).toString());
+        for (ClickableSpan span : spans)
+            span.onClick(null);
+        assertEquals(2, clicks[0]);
     }
 
     @Test
