@@ -56,11 +56,12 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
   };
 
   /**
-   * Does nothing until requestConsentInfo has led to loadConsentForm, which sets enabled.
+   * Does nothing until requestConsentInfo has led to loadConsentForm, which sets
+   * consentInfoUpdated.
    */
   static void showPrivacyOptions(Activity a) {
     UApp app = UApp.instance;
-    if (app.appHelper != null && app.enabled)
+    if (app.consentInformation != null && app.consentInfoUpdated)
       f_2.c(a, AdActivity::logRevokeResult);
   }
 
@@ -126,12 +127,12 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
   }
 
   /**
-   * Setting enabled first makes later requestConsentInfo calls return early and lets
+   * Setting consentInfoUpdated first makes later requestConsentInfo calls return early and lets
    * showPrivacyOptions work.
    */
   private void loadConsentForm() {
-    UApp.instance.enabled = true;
-    if (UApp.instance.appHelper.d())
+    UApp.instance.consentInfoUpdated = true;
+    if (UApp.instance.consentInformation.d())
       return;
 
     f_2.b(
@@ -193,13 +194,13 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
   }
 
   boolean showConsentFormIfReady() {
-    if (UApp.instance.appHelper == null || !UApp.instance.enabled)
+    if (UApp.instance.consentInformation == null || !UApp.instance.consentInfoUpdated)
       return false;
 
-    if (UApp.instance.appHelper.d())
+    if (UApp.instance.consentInformation.d())
       return false;
 
-    if (!UApp.instance.appHelper.a())
+    if (!UApp.instance.consentInformation.a())
       return false;
 
     // Prevents a second form request while one is pending.
@@ -217,17 +218,17 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
     if (UApp.instance.isVip())
       return;
 
-    if (UApp.instance.appHelper == null)
+    if (UApp.instance.consentInformation == null)
       return;
 
-    // Once enabled, consent info has already been accepted into loadConsentForm, so it is not
-    // requested again.
-    if (UApp.instance.enabled)
+    // Once consentInfoUpdated is set, consent info has already been accepted into
+    // loadConsentForm, so it is not requested again.
+    if (UApp.instance.consentInfoUpdated)
       return;
 
     g3.d_2.a_2 builder = new g3.d_2.a_2().b(false);
 
-    UApp.instance.appHelper.b(
+    UApp.instance.consentInformation.b(
       this, builder.a(), this::loadConsentForm, AdActivity::logRequestConsentError
     );
   }
@@ -338,7 +339,7 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
   @Override
   protected void onStart() {
     super.onStart();
-    UApp.onMainActivityCreated(this);
+    UApp.onActivityStarted(this);
     started = true;
   }
 
@@ -346,7 +347,7 @@ public abstract class AdActivity extends androidx.appcompat.app.AppCompatActivit
   protected void onStop() {
     started = false;
     super.onStop();
-    UApp.onMainActivityStarted(this);
+    UApp.onActivityStopped(this);
   }
 
   void loadBannerAd() {

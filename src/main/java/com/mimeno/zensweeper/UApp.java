@@ -45,9 +45,9 @@ public class UApp extends Application implements BillingManager.PurchaseListener
     final Random random = new Random();
     /** Null, or why the game's assets cannot be read. */
     String assetError;
-    c_2 appHelper;
+    c_2 consentInformation;
     /** Set by AdActivity once the consent information is in. */
-    boolean enabled;
+    boolean consentInfoUpdated;
 
     private SharedPreferences prefs;
     private BillingManager billing;
@@ -63,7 +63,7 @@ public class UApp extends Application implements BillingManager.PurchaseListener
         prefs = PreferenceManager.getDefaultSharedPreferences(this);
         refreshLocale();
         checkAssets();
-        appHelper = f_2.a(this);
+        consentInformation = f_2.a(this);
         // No store key is part of the sources, so no purchase passes the signature check.
         billing = new BillingManager(this, null, new String[]{VIP_SKU}, null, null, this);
     }
@@ -216,13 +216,13 @@ public class UApp extends Application implements BillingManager.PurchaseListener
      * Called as a screen starts. When the app comes to the front, the consent information is
      * requested.
      */
-    static void onMainActivityCreated(AdActivity activity) {
+    static void onActivityStarted(AdActivity activity) {
         if (instance.startedActivities++ == 0)
             activity.requestConsentInfo();
     }
 
     /** Called as a screen stops. */
-    static void onMainActivityStarted(AdActivity activity) {
+    static void onActivityStopped(AdActivity activity) {
         instance.startedActivities--;
     }
 

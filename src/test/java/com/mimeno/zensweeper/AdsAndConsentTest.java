@@ -119,8 +119,8 @@ public class AdsAndConsentTest {
     @Test
     public void consentIsRequestedAtTheFrontShownOnTheNextStartAndOnlyUntilDismissed() {
         start();
-        assertTrue(UApp.instance.enabled);
-        assertFalse(UApp.instance.appHelper.d());
+        assertTrue(UApp.instance.consentInfoUpdated);
+        assertFalse(UApp.instance.consentInformation.d());
         int shown = ShadowDialog.getShownDialogs().size();
 
         controller.pause().stop();
@@ -131,7 +131,7 @@ public class AdsAndConsentTest {
         assertTrue(game.consentLoading);
         form.dismiss();
         idle();
-        assertTrue(UApp.instance.appHelper.d());
+        assertTrue(UApp.instance.consentInformation.d());
         assertFalse(game.consentLoading);
 
         controller.stop();
@@ -144,9 +144,9 @@ public class AdsAndConsentTest {
         controller = Robolectric.buildActivity(GameActivity.class).create().start();
         controller.get().finish();
         idle();
-        assertFalse(UApp.instance.enabled);
-        assertFalse(UApp.instance.appHelper.a());
-        assertFalse(UApp.instance.appHelper.d());
+        assertFalse(UApp.instance.consentInfoUpdated);
+        assertFalse(UApp.instance.consentInformation.a());
+        assertFalse(UApp.instance.consentInformation.d());
     }
 
     @Test

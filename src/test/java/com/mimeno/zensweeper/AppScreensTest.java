@@ -122,7 +122,7 @@ public class AppScreensTest {
         assertEquals((int) (118 * 98 * 0.22f), game.mineCount);
 
         // the consent information is in, so the privacy entry shows the form
-        assertTrue(UApp.instance.enabled);
+        assertTrue(UApp.instance.consentInfoUpdated);
         android.preference.Preference privacy = prefs.findPreference("privacy");
         int shown = ShadowDialog.getShownDialogs().size();
         privacy.getOnPreferenceClickListener().onPreferenceClick(privacy);
