@@ -235,7 +235,7 @@ public class GameActivity extends AdActivity {
     boolean showGrid;
     boolean musicStones;
 
-    int lotusSoundIndex;
+    int flagSoundIndex;
     int tapStreak;
 
     private static final String SAVE_FILENAME = "cur_save.dat";
@@ -247,7 +247,7 @@ public class GameActivity extends AdActivity {
     String tileDir = "tiles/";
     /**
      * The order is fixed because drawing refers to bitmaps by their index in this list, and
-     * GameView.bitmaps holds exactly 28 entries.
+     * GameView.bitmaps holds one entry for each.
      */
     String[] tileFiles = new String[]{ // true sizes: 66, 72, 80
             "sand4.jpg",       "clouds.jpg",   "closed.png",      "bomb.png",
@@ -562,19 +562,19 @@ public class GameActivity extends AdActivity {
      * is in row y+1 and for even x in row y-1.
      */
     int countMines(int x, int y) {
-        int nw = 0;
+        int count = 0;
         if ((x - 1 >= 0 && cellAt(x - 1, y).mine))
-            nw++;
+            count++;
 
         if (x + 1 < cols && cellAt(x + 1, y).mine)
-            nw++;
+            count++;
 
         int ty = y - 1;
         if ((ty >= 0 && cellAt(x, ty).mine))
-            nw++;
+            count++;
         ty = y + 1;
         if ((ty < rows && cellAt(x, ty).mine))
-            nw++;
+            count++;
 
         if ((x & 1) != 0)
             ty = y + 1;
@@ -582,29 +582,29 @@ public class GameActivity extends AdActivity {
             ty = y - 1;
         if (ty >= 0 && ty < rows) {
             if ((x - 1 >= 0 && cellAt(x - 1, ty).mine))
-                nw++;
+                count++;
 
             if (x + 1 < cols && cellAt(x + 1, ty).mine)
-                nw++;
+                count++;
         }
-        return nw;
+        return count;
     }
 
     int countUnopened(int x, int y) {
-        int nw = 0;
+        int count = 0;
         if ((x - 1 >= 0 && cellAt(x - 1, y).isClosed()))
-            nw++;
+            count++;
 
         if (x + 1 < cols && cellAt(x + 1, y).isClosed())
-            nw++;
+            count++;
 
         int ty = y - 1;
         if (ty >= 0 && cellAt(x, ty).isClosed())
-            nw++;
+            count++;
 
         ty = y + 1;
         if (ty < rows && cellAt(x, ty).isClosed())
-            nw++;
+            count++;
 
         if ((x & 1) != 0)
             ty = y + 1;
@@ -612,29 +612,29 @@ public class GameActivity extends AdActivity {
             ty = y - 1;
         if (ty >= 0 && ty < rows) {
             if ((x - 1 >= 0 && cellAt(x - 1, ty).isClosed()))
-                nw++;
+                count++;
 
             if (x + 1 < cols && cellAt(x + 1, ty).isClosed())
-                nw++;
+                count++;
         }
-        return nw;
+        return count;
     }
 
     int countUnopenedMines(int x, int y) {
-        int nw = 0;
+        int count = 0;
         if ((x - 1 >= 0 && cellAt(x - 1, y).isClosedMine()))
-            nw++;
+            count++;
 
         if (x + 1 < cols && cellAt(x + 1, y).isClosedMine())
-            nw++;
+            count++;
 
         int ty = y - 1;
         if (ty >= 0 && cellAt(x, ty).isClosedMine())
-            nw++;
+            count++;
 
         ty = y + 1;
         if (ty < rows && cellAt(x, ty).isClosedMine())
-            nw++;
+            count++;
 
         if ((x & 1) != 0)
             ty = y + 1;
@@ -642,12 +642,12 @@ public class GameActivity extends AdActivity {
             ty = y - 1;
         if (ty >= 0 && ty < rows) {
             if ((x - 1 >= 0 && cellAt(x - 1, ty).isClosedMine()))
-                nw++;
+                count++;
 
             if (x + 1 < cols && cellAt(x + 1, ty).isClosedMine())
-                nw++;
+                count++;
         }
-        return nw;
+        return count;
     }
 
     /**
@@ -782,7 +782,7 @@ public class GameActivity extends AdActivity {
         return x >= 0 && x < cols && y >= 0 && y < rows;
     }
 
-    boolean isMineInDirection(int x, int y, int direction) {
+    boolean isCoveredInDirection(int x, int y, int direction) {
         Cell cell = neighborInDirection(x, y, direction);
         return cell != null && cell.isCovered();
     }
@@ -967,15 +967,15 @@ public class GameActivity extends AdActivity {
         board = new GameView(this);
         ViewGroup.LayoutParams params = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
         board.setLayoutParams(params);
-        ViewGroup container = (ViewGroup) findViewById(R.id.boardContainer);
+        ViewGroup container = findViewById(R.id.boardContainer);
         container.addView(board, 0); // position 0: to put under buttons
         board.loadBitmaps();
 
-        scoreText = (TextView) findViewById(R.id.scoreView);
-        flagsText = (TextView) findViewById(R.id.flagsView);
-        lotusPenaltyText = (TextView) findViewById(R.id.lotusPenaltyView);
-        wrongFlagText = (TextView) findViewById(R.id.wrongFlagView);
-        lotusText = (TextView) findViewById(R.id.lotusView);
+        scoreText = findViewById(R.id.scoreView);
+        flagsText = findViewById(R.id.flagsView);
+        lotusPenaltyText = findViewById(R.id.lotusPenaltyView);
+        wrongFlagText = findViewById(R.id.wrongFlagView);
+        lotusText = findViewById(R.id.lotusView);
         progressBar = findViewById(R.id.progressBarView);
         progressRest = findViewById(R.id.progressRestView);
 
@@ -1132,16 +1132,16 @@ public class GameActivity extends AdActivity {
     }
 
     private void updateSoundButton() {
-        ToolbarItem soundButton = (ToolbarItem) findViewById(R.id.soundButton);
+        ToolbarItem soundButton = findViewById(R.id.soundButton);
         soundButton.setImageResource(soundOn ? R.drawable.sound_on : R.drawable.sound_off);
     }
 
     private void updateModeButtons() {
-        ToolbarItem modeClear = (ToolbarItem) findViewById(R.id.modeClear);
+        ToolbarItem modeClear = findViewById(R.id.modeClear);
         setToolbarSelected(modeClear, pickMode == PickMode.CLEAR);
-        ToolbarItem modeFlag = (ToolbarItem) findViewById(R.id.modeFlag);
+        ToolbarItem modeFlag = findViewById(R.id.modeFlag);
         setToolbarSelected(modeFlag, pickMode == PickMode.FLAG);
-        ToolbarItem modeLotus = (ToolbarItem) findViewById(R.id.modeLotus);
+        ToolbarItem modeLotus = findViewById(R.id.modeLotus);
         setToolbarSelected(modeLotus, pickMode == PickMode.LOTUS);
     }
 
@@ -1206,7 +1206,7 @@ public class GameActivity extends AdActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View view = inflater.inflate(R.layout.dialog_result, null);
 
-                TextView messageTextView = (TextView) view.findViewById(R.id.message);
+                TextView messageTextView = view.findViewById(R.id.message);
                 messageTextView.setText(message);
 
                 dialog.setView(view);
@@ -1441,7 +1441,7 @@ public class GameActivity extends AdActivity {
     }
 
     public class GameView extends View {
-        Bitmap[] bitmaps = new Bitmap[28];
+        Bitmap[] bitmaps = new Bitmap[tileFiles.length];
         int tileWidth, tileHeight;
         Paint paint = new Paint();
         Matrix matrix = new Matrix();
@@ -1546,7 +1546,7 @@ public class GameActivity extends AdActivity {
             canvas.drawBitmap(bitmaps[24], matrix, paint);
         }
 
-        private void drawTile(Canvas canvas, int resId, int x, int y) {
+        private void drawTile(Canvas canvas, int tile, int x, int y) {
             matrix.setScale(bitmapScaleX, bitmapScaleY);
             float nx = x * colPitch;
             float ny = y * rowPitch;
@@ -1554,10 +1554,10 @@ public class GameActivity extends AdActivity {
                 ny += rowOffset;
             }
             matrix.postTranslate(nx, ny);
-            canvas.drawBitmap(bitmaps[resId], matrix, paint);
+            canvas.drawBitmap(bitmaps[tile], matrix, paint);
         }
 
-        private void drawTileOffset(Canvas canvas, int resId, int x, int y, int dy) {
+        private void drawTileOffset(Canvas canvas, int tile, int x, int y, int dy) {
             matrix.setScale(bitmapScaleX, bitmapScaleY);
             float nx = x * colPitch;
             float ny = y * rowPitch + dy;
@@ -1565,16 +1565,16 @@ public class GameActivity extends AdActivity {
                 ny += rowOffset;
             }
             matrix.postTranslate(nx, ny);
-            canvas.drawBitmap(bitmaps[resId], matrix, paint);
+            canvas.drawBitmap(bitmaps[tile], matrix, paint);
         }
 
-        private void drawTileAlpha(Canvas canvas, int resId, int x, int y, int alpha) {
+        private void drawTileAlpha(Canvas canvas, int tile, int x, int y, int alpha) {
             paint.setAlpha(alpha);
-            drawTile(canvas, resId, x, y);
+            drawTile(canvas, tile, x, y);
             paint.setAlpha(255);
         }
 
-        private void drawTileAnim(Canvas canvas, int resId, int x, int y, float scale,
+        private void drawTileAnim(Canvas canvas, int tile, int x, int y, float scale,
                                   float rotate, int alpha) {
             paint.setAlpha(alpha);
             matrix.setScale(bitmapScaleX * scale, bitmapScaleY * scale);
@@ -1588,7 +1588,7 @@ public class GameActivity extends AdActivity {
                 ny += rowOffset;
             }
             matrix.postTranslate(nx, ny);
-            canvas.drawBitmap(bitmaps[resId], matrix, paint);
+            canvas.drawBitmap(bitmaps[tile], matrix, paint);
             paint.setAlpha(255);
         }
 
@@ -1617,7 +1617,7 @@ public class GameActivity extends AdActivity {
             }
             // Seconds, at most 0.1 per frame. Each animation lasts 0.8 s, so it takes at least 8
             // frames.
-            float secDiff = (float) (delta) * 0.001f;
+            float secDiff = delta * 0.001f;
 
             boolean playSound = false;
             boolean animating = false;
@@ -1674,13 +1674,12 @@ public class GameActivity extends AdActivity {
             clipRect.right = viewWidth;
             clipRect.bottom = viewHeight;
 
-            int nx = originX, ny = originY;
             // scrollX and scrollY are the board point at the view center. These limits let the
             // view edge travel originX or originY past each side of the board.
-            minScrollX = -nx + viewWidth / 2;
-            minScrollY = -ny + viewHeight / 2;
-            maxScrollX = boardWidth + nx - viewWidth / 2;
-            maxScrollY = boardHeight + ny - viewHeight / 2;
+            minScrollX = -originX + viewWidth / 2;
+            minScrollY = -originY + viewHeight / 2;
+            maxScrollX = boardWidth + originX - viewWidth / 2;
+            maxScrollY = boardHeight + originY - viewHeight / 2;
 
             // A new game starts centered horizontally and scrolled to the bottom of the board.
             if (needsRecenter) {
@@ -1924,21 +1923,21 @@ public class GameActivity extends AdActivity {
 
                     int neighbors = 0;
                     for (int i = 0; i < 6; i++) {
-                        if (isMineInDirection(x, y, i))
+                        if (isCoveredInDirection(x, y, i))
                             neighbors++;
                     }
                     for (int i = 0; i < 6; i++) {
                         Cell neighbor = neighborInDirection(x, y, i);
                         if (neighbor != null && neighbor.isCovered()) {
-                            int resId = 12 + i;
+                            int tile = 12 + i;
                             // When exactly three neighbors are covered and they are consecutive,
                             // the first of the three gets a V-shaped groove instead of a plain
                             // one.
                             if (neighbors == 3) {
                                 if (
-                                        isMineInDirection(x, y, (i + 1) % 6) && isMineInDirection(x, y, (i + 2) % 6)
+                                        isCoveredInDirection(x, y, (i + 1) % 6) && isCoveredInDirection(x, y, (i + 2) % 6)
                                         ) {
-                                    resId = 18 + (i + 4) % 6; // V-shape
+                                    tile = 18 + (i + 4) % 6; // V-shape
                                 }
                             }
                             int alpha = 128;
@@ -1954,7 +1953,7 @@ public class GameActivity extends AdActivity {
                                     ), 1.0f));
                                 }
                             }
-                            drawTileAlpha(canvas, resId, x, y, alpha);
+                            drawTileAlpha(canvas, tile, x, y, alpha);
                         }
                     }
                 }
@@ -2169,8 +2168,8 @@ public class GameActivity extends AdActivity {
                                                 // sound always plays.
                                                 int soundIndex = 0;
                                                 if (musicStones) {
-                                                    soundIndex = lotusSoundIndex;
-                                                    lotusSoundIndex = (lotusSoundIndex + 1) % flagSounds.length;
+                                                    soundIndex = flagSoundIndex;
+                                                    flagSoundIndex = (flagSoundIndex + 1) % flagSounds.length;
                                                 }
                                                 playSound(flagSounds[soundIndex]);
                                             } else {
@@ -2220,13 +2219,13 @@ public class GameActivity extends AdActivity {
                                         if (!processed && !cell.mine) {
                                             int near = countMines(pressPos.width, pressPos.height);
                                             int unopened = countUnopened(pressPos.width, pressPos.height);
-                                            int m_unopened=countUnopenedMines(pressPos.width, pressPos.height);
+                                            int unopenedMines = countUnopenedMines(pressPos.width, pressPos.height);
                                             // Remaining neighbors open only when the cell has
                                             // mines around, some neighbors are still closed, and
                                             // no closed neighbor is a mine. Every adjacent mine is
                                             // then already flagged or hit, so this never uncovers
                                             // a mine.
-                                            if (near > 0 && unopened > 0 && m_unopened == 0) {
+                                            if (near > 0 && unopened > 0 && unopenedMines == 0) {
                                                 openNeighbors(pressPos.width, pressPos.height);
                                                 playClick(true);
                                                 invalidate();
