@@ -87,13 +87,13 @@ public class UDialog
         if (i >= length)
             return -1;
 
-        int tIndex = 0;
+        boolean inTag = false;
         int countFromTag = 0;
         int cursorTag = 0;
         do
         {
             char c = style.charAt(i);
-            if (tIndex != 0)
+            if (inTag)
             {
                 countFromTag ++;
                 if (c == ']') {
@@ -108,13 +108,13 @@ public class UDialog
                             style.delete(cursorTag, cursorTag + countFromTag);
                         return cursorTag;
                     }
-                    tIndex = 0;
+                    inTag = false;
                 }
             } else
             {
                 if (c == '[')
                 {
-                    tIndex = 1;
+                    inTag = true;
                     cursorTag = i;
                     countFromTag = 1;
                 }
@@ -131,17 +131,15 @@ public class UDialog
     private static int resolveResId(Resources res, String id, String packageName, String type)
     {
         if (Utils.isEmpty(id)) return 0;
-        int __id = 0;
+        int resId = 0;
         try
         {
-            __id = Integer.parseInt(id);
+            resId = Integer.parseInt(id);
         } catch (NumberFormatException e)
         {
-            String shortName = id;
-
-            __id = res.getIdentifier(shortName, type, packageName);
+            resId = res.getIdentifier(id, type, packageName);
         }
-        return __id;
+        return resId;
     }
 
     private void inflateView()
@@ -181,13 +179,13 @@ public class UDialog
         // 8dp in pixels, for example 16 px at density 2.0.
         int STD_SPACE = (int) (scale * 8);
 
-        boolean tIndex = false;
+        boolean inTag = false;
         int countFromTag = 0;
         int cursorTag = 0;
         for (int i = 0; ; i++)
         {
             char c = style.charAt(i);
-            if (tIndex)
+            if (inTag)
             {
                 countFromTag++;
                 if (c == ']')
@@ -299,17 +297,16 @@ public class UDialog
                                 // The legend span runs to the end of the current line, including
                                 // its '\n', so it styles exactly one paragraph.
                                 int endIdx = skipToLineEnd(style, bIdx); //find EOL
-                                Resources rr = res;
-                                int resId = resolveResId(rr, legendImg, packageName, "drawable");
+                                int resId = resolveResId(res, legendImg, packageName, "drawable");
                                 // The tag is already deleted even when the drawable name does not
                                 // resolve, so an unknown legend simply disappears.
                                 if (resId != 0)
                                 {
-                                    Bitmap bitmap = BitmapFactory.decodeResource(rr, resId);
+                                    Bitmap bitmap = BitmapFactory.decodeResource(res, resId);
                                     // A size of 0 makes LegendIconSpan fall back to the bitmap's
                                     // own pixel size.
                                     int icoSz = dropDefaultIcoSzAndPadding ? 0 :
-                                            (int)rr.getDimension(R.dimen.legend_ico_sz);
+                                            (int)res.getDimension(R.dimen.legend_ico_sz);
                                     LegendIconSpan ics = new LegendIconSpan(bitmap, STD_SPACE,
                                             icoSz,
                                             icoSz,
@@ -322,13 +319,12 @@ public class UDialog
                         {
                             int bIdx = cursorTag;
                             String imgName = t.substring(4, t.length()).trim();
-                            Resources rr = res;
                             // If the id does not resolve, the tag text is left as is and shows up
                             // literally. The same holds for "str:" below.
-                            int resId = resolveResId(rr, imgName, packageName, "drawable");
+                            int resId = resolveResId(res, imgName, packageName, "drawable");
                             if (resId != 0)
                             {
-                                Drawable drawable = rr.getDrawable(resId);
+                                Drawable drawable = res.getDrawable(resId);
                                 if (drawable != null)
                                 {
                                     int WIDTH = drawable.getIntrinsicWidth();
@@ -345,11 +341,10 @@ public class UDialog
                         {
                             int bIdx = cursorTag;
                             String strId = t.substring(4, t.length()).trim();
-                            Resources rr = res;
-                            int resId = resolveResId(rr, strId, packageName, "string");
+                            int resId = resolveResId(res, strId, packageName, "string");
                             if (resId != 0)
                             {
-                                String s = rr.getString(resId);
+                                String s = res.getString(resId);
                                 if (s != null)
                                 {
                                     // The tag is replaced by the resource string. i is set so that
@@ -361,13 +356,13 @@ public class UDialog
                             }
                         }
                     }
-                    tIndex = false;
+                    inTag = false;
                 }
             } else
             {
                 if (c == '[')
                 {
-                    tIndex = true;
+                    inTag = true;
                     cursorTag = i;
                     countFromTag = 1;
                 }
@@ -437,14 +432,14 @@ public class UDialog
         dialog.dismiss();
     }
 
-    public void setOnDismissListener(DialogInterface.OnDismissListener _callback)
+    public void setOnDismissListener(DialogInterface.OnDismissListener listener)
     {
-        dialog.setOnDismissListener(_callback);
+        dialog.setOnDismissListener(listener);
     }
 
     void setContent(View content, boolean useScrollView)
     {
-        ViewGroup v = (ViewGroup) dialogView.findViewById(R.id.contentHolder);
+        ViewGroup v = dialogView.findViewById(R.id.contentHolder);
         // Any earlier content is dropped, so calling this again replaces rather than appends.
         v.removeAllViews();
         if (useScrollView) {
@@ -470,13 +465,11 @@ public class UDialog
 
     public void show(boolean cancelOnDismiss)
     {
-        System.currentTimeMillis();
-
         if (fixTitle && !compact)
         {
             /// reserve room for two title lines
-            LinearLayout textHolder = (LinearLayout)dialogView.findViewById(R.id.textHolder);
-            TextView textTitle = (TextView) dialogView.findViewById(R.id.textTitle);
+            LinearLayout textHolder = dialogView.findViewById(R.id.textHolder);
+            TextView textTitle = dialogView.findViewById(R.id.textTitle);
             float tHeight = textTitle.getTextSize();
             Paint paint = new Paint();
             paint.setTextSize(tHeight);
@@ -489,7 +482,7 @@ public class UDialog
                             + textTitle.getPaddingTop() + textTitle.getPaddingBottom()
             );
 
-            LinearLayout buttonsHolder = (LinearLayout) dialogView.findViewById(R.id.buttonsHolder);
+            LinearLayout buttonsHolder = dialogView.findViewById(R.id.buttonsHolder);
             // A lone button is pushed to the right with at least dlg_single_btn_w of width instead
             // of stretching.
             if (buttonsHolder.getChildCount() == 1) { // align a single button to the right
@@ -505,7 +498,7 @@ public class UDialog
         {
             /// give all children buttons the std height
             final int stdBtnMinHeight = (int) context.getResources().getDimension(R.dimen.std_btn_min_height);
-            LinearLayout buttonsHolder = (LinearLayout) dialogView.findViewById(R.id.buttonsHolder);
+            LinearLayout buttonsHolder = dialogView.findViewById(R.id.buttonsHolder);
             for (int i = 0; i < buttonsHolder.getChildCount(); i++)
             {
                 View btn = buttonsHolder.getChildAt(i);
@@ -586,8 +579,7 @@ public class UDialog
             this.bounds.right = x + padding + (wWithPadding + dstWidth) / 2;
             this.bounds.bottom = y + padding + (hWithPadding + dstHeight) / 2;
 
-            Bitmap bm = bitmap;
-            c.drawBitmap(bm, null, bounds, p);
+            c.drawBitmap(bitmap, null, bounds, p);
         }
 
         @Override
