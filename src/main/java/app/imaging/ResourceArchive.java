@@ -23,16 +23,16 @@ public class ResourceArchive {
             // The key parameter is a local copy, so the stored key is unchanged and every block
             // restarts from the same key. The checksum is taken over the descrambled words.
             int crc = 0;
-            long a1 = 286331153;
+            long keyStep = 286331153;
             int count = size / 4;
             for (int i = 0; i < count; i++) {
                 // The key advances before each word and wraps to 32 bits. The cast applies to the
                 // sum, so the multiply by 13 is done in int arithmetic.
-                key = (int) ((long) key + a1) * 13;
-                int data0 = (int) data[i * 4] & 0xff;
-                int data1 = ((int) data[i * 4 + 1] & 0xff) << 8;
-                int data2 = ((int) data[i * 4 + 2] & 0xff) << 16;
-                int data3 = ((int) data[i * 4 + 3] & 0xff) << 24;
+                key = (int) (key + keyStep) * 13;
+                int data0 = data[i * 4] & 0xff;
+                int data1 = (data[i * 4 + 1] & 0xff) << 8;
+                int data2 = (data[i * 4 + 2] & 0xff) << 16;
+                int data3 = (data[i * 4 + 3] & 0xff) << 24;
                 int l = data0 | data1 | data2 | data3;
                 l ^= key;
                 crc ^= l;
@@ -58,20 +58,20 @@ public class ResourceArchive {
 
         /**
          * The header is three little-endian ints. In h1, the low 16 bits are the block id, bit 31
-         * means compressed and bit 30 means descramble and check. h2 is the unpacked size, limited
-         * to 0x100000 bytes. A size of 0 returns an empty array without reading any payload.
+         * means compressed and bit 30 means descramble and check. origSize is the unpacked size,
+         * limited to 0x100000 bytes. A size of 0 returns an empty array without reading any
+         * payload.
          */
         byte[] readBlock(RandomAccessFile file, byte[] intBuf) {
             try {
                 try {
                     int h1 = readIntFromFile(file, intBuf);
-                    int h2 = readIntFromFile(file, intBuf);
+                    int origSize = readIntFromFile(file, intBuf);
                     int crc = readIntFromFile(file, intBuf);
                     int id = h1 & 0xffff;
                     if (id != 0x27de)
                         throw new IOException("dl block id error: " + h1);
 
-                    int origSize = h2;
                     if (origSize < 0 || origSize > 0x100000)
                         throw new IOException("invalid unpack size :" + origSize);
                     byte[] result = new byte[origSize];
@@ -194,14 +194,14 @@ public class ResourceArchive {
                         if (readBit() != 0) {
                             if (srcPos >= data.length)
                                 return false;
-                            int c = (int) data[srcPos] & 0xff;
+                            int c = data[srcPos] & 0xff;
                             srcPos++;
                             displacement = -(c >> 1) - 1;
                             length = 2 + (c & 1);
                         } else {
                             if (srcPos >= data.length)
                                 return false;
-                            int c = (int) data[srcPos] & 0xff;
+                            int c = data[srcPos] & 0xff;
                             srcPos++;
                             displacement = -(c >> 4) - 1;
                             length = 2 + (c & 0xf);
@@ -209,9 +209,9 @@ public class ResourceArchive {
                     } else {
                         if (srcPos + 1 >= data.length)
                             return false;
-                        int c = (int) data[srcPos] & 0xff;
+                        int c = data[srcPos] & 0xff;
                         srcPos++;
-                        c |= ((int) data[srcPos] & 0xff) << 8;
+                        c |= (data[srcPos] & 0xff) << 8;
                         srcPos++;
                         displacement = -(c >> 4) - 1;
                         length = 2 + (c & 0xf);
@@ -251,12 +251,12 @@ public class ResourceArchive {
 
     private static int readIntFromStream(ByteArrayInputStream stream, byte[] intBuf) {
         stream.read(intBuf, 0, 4);
-        return (int)intBuf[0] & 0xff | ((int)intBuf[1] & 0xff) << 8 | ((int)intBuf[2] & 0xff) << 16 | ((int)intBuf[3] & 0xff) << 24;
+        return intBuf[0] & 0xff | (intBuf[1] & 0xff) << 8 | (intBuf[2] & 0xff) << 16 | (intBuf[3] & 0xff) << 24;
     }
 
     private static int readIntFromFile(RandomAccessFile file, byte[] intBuf) throws IOException {
         file.readFully(intBuf, 0, 4);
-        return (int)intBuf[0] & 0xff | ((int)intBuf[1] & 0xff) << 8 | ((int)intBuf[2] & 0xff) << 16 | ((int)intBuf[3] & 0xff) << 24;
+        return intBuf[0] & 0xff | (intBuf[1] & 0xff) << 8 | (intBuf[2] & 0xff) << 16 | (intBuf[3] & 0xff) << 24;
     }
 
     public InputStream openStream(String entryName) throws IOException {
@@ -277,8 +277,7 @@ public class ResourceArchive {
         try {
             f.seek(entryOffset);
             byte[] intBuf = new byte[4];
-            byte[] result = blockReader.readBlock(f, intBuf);
-            return result;
+            return blockReader.readBlock(f, intBuf);
         } finally {
             f.close();
         }
@@ -307,7 +306,7 @@ public class ResourceArchive {
                 // before the header's count of entries is an error.
                 for (int i = 0; i < headerArraySize; i++) {
                     char ch;
-                    String entryName = new String();
+                    String entryName = "";
                     while ((ch = (char)stream.read()) != 0) {
                         if (ch == (char)-1)
                             throw new IOException("index truncated");
@@ -315,7 +314,7 @@ public class ResourceArchive {
                     }
                     int entryPos = readIntFromStream(stream, intBuf);
                     entryName = entryName.replace('\\', '/').toLowerCase(Locale.US);
-                    index.put(entryName, (Integer)entryPos);
+                    index.put(entryName, entryPos);
                 }
             } finally {
                 f.close();
